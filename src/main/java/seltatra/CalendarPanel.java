@@ -135,7 +135,7 @@ public class CalendarPanel {
 		// Both header bands (title and weekday names) come off the height. With font height 12,
 		// header is 14 and cell is 16, so height 120 gives (120-28)/16 = 5 rows. paint draws
 		// visibleRows rows from firstCol, so firstCol + visibleRows must stay within rowCount.
-		visibleRows = (height - 2 * headerHeight) / cellHeight;
+		visibleRows = Math.min(rowCount, (height - 2 * headerHeight) / cellHeight);
 
 		originX = x;
 		originY = y;

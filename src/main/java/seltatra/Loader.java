@@ -33,7 +33,7 @@ public class Loader implements Runnable {
 					seltatra.progressGauge);
 
 			Seltatra.display.setCurrent(seltatra.createForm(
-					seltatra.homeScreen.calendarPanel.getSelectedCellDate(), "", result, 14));
+					seltatra.homeScreen.engine.calendarPanel.getSelectedCellDate(), "", result, 14));
 
 		} catch (Exception e) {
 			Seltatra.showAlert(

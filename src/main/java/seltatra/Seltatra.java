@@ -227,7 +227,7 @@ public class Seltatra extends MIDlet implements CommandListener {
   public void destroyApp(boolean unconditional) {
     homeScreen = null;
     releaseFields();
-    Storage.close();
+    Storage.closeStore();
     instance = null;
   }
 
@@ -378,23 +378,23 @@ public class Seltatra extends MIDlet implements CommandListener {
         try {
           String path = getCurrentPath();
           String suff = getCurrentSuffix();
-          Storage.deleteEntry(path,
+          Storage.deleteRecordByKey(path,
                               optionList.getString(optionList.getSelectedIndex()));
           // When the deleted entry was the day's last one, the day store is dropped and the day
           // (the prefix) is removed from the month store named by the suffix.
-          if (!Storage.hasStore(path)) {
+          if (!Storage.hasRecords(path)) {
             Storage.deleteStore(path);
 
             // just deleted last item for the given day
             // so, remove date from month set
-            homeScreen.engine.getFileList().dirty = false;
+            homeScreen.engine.getFileList().rounded = false;
             try {
-              Storage.deleteEntry(suff, getCurrentPrefix());
+              Storage.deleteRecordByKey(suff, getCurrentPrefix());
             } catch (Exception ignore) {
             }
           }
           // The month store is dropped only once no day inside it has entries left.
-          if (!Storage.hasStore(suff)) {
+          if (!Storage.hasRecords(suff)) {
             Storage.deleteStore(suff);
           }
           // createList returns null and shows its own alert when the store is empty or fails to
@@ -411,7 +411,7 @@ public class Seltatra extends MIDlet implements CommandListener {
       }
       else if (screenMode == MODE_URL_LIST) {
         try {
-          Storage.deleteEntry(STORE_KEY, optionList.getString(optionList.getSelectedIndex()));
+          Storage.deleteRecordByKey(STORE_KEY, optionList.getString(optionList.getSelectedIndex()));
           Displayable d1 = createList(getString("URL"), MODE_URL_LIST);
           showAlert("", getString("DELETED"),
                     AlertType.CONFIRMATION, d1 != null ? d1 : 
@@ -432,12 +432,12 @@ public class Seltatra extends MIDlet implements CommandListener {
 
           // just deleted last item for the given day
           // so, remove date from month set
-          homeScreen.engine.getFileList().dirty = false;
+          homeScreen.engine.getFileList().rounded = false;
           try {
-            Storage.deleteEntry(suff, getCurrentPrefix());
+            Storage.deleteRecordByKey(suff, getCurrentPrefix());
           } catch (Exception ignore) {
           }
-          if (!Storage.hasStore(suff)) {
+          if (!Storage.hasRecords(suff)) {
             Storage.deleteStore(suff);
           }
           showAlert("", getString("DELETED"),
@@ -525,7 +525,7 @@ public class Seltatra extends MIDlet implements CommandListener {
     else if (c == saveUrlCommand) {
       try {
         // The box text is saved as a URL entry in the STORE_KEY store, which the URL list reads.
-        Storage.writeStore(STORE_KEY, textBox.getString());
+        Storage.saveKey(STORE_KEY, textBox.getString());
         showAlert("", getString("SAVED"),
                   AlertType.CONFIRMATION, textBox);
       } catch (Exception e) {
@@ -602,18 +602,18 @@ public class Seltatra extends MIDlet implements CommandListener {
           // therefore delete the former entry
           if ((itemText.length() > 0) && (!itemText.equals(text))) {
             try {
-              Storage.deleteEntry(getCurrentPath(),
+              Storage.deleteRecordByKey(getCurrentPath(),
                                   itemText);
             } catch (Exception ignore) {
             }
           }
           try {
             String path = getCurrentPath();
-            Storage.saveEntry(path, text, itemName);
+            Storage.saveRecord(path, text, itemName);
             // The day is saved under the current path, and its day number is written into the
             // month store named by the suffix.
-            homeScreen.engine.getFileList().dirty = true;
-            Storage.writeStore(getCurrentSuffix(), getCurrentPrefix());
+            homeScreen.engine.getFileList().rounded = true;
+            Storage.saveKey(getCurrentSuffix(), getCurrentPrefix());
             showAlert("", getString("SAVED"),
                       AlertType.CONFIRMATION, createList(getString("FILES") +
                          " " + getCurrentPath(), MODE_FILES));
@@ -676,8 +676,8 @@ public class Seltatra extends MIDlet implements CommandListener {
             int m = Integer.parseInt(text.substring(text.indexOf('/') + 1,
                                                     text.lastIndexOf('/')));
             int y = Integer.parseInt(text.substring(text.lastIndexOf('/') + 1));
-            // The engine moves to the target date before the comparison below, so getCurrentPath
-            // after this points at the target day.
+            // setDate only checks the target date; the engine stays on the source day, which the
+            // comparison below and getCurrentPath rely on.
             homeScreen.engine.setDate(d, m - 1, y);
 
             try {
@@ -687,11 +687,11 @@ public class Seltatra extends MIDlet implements CommandListener {
                   (y != homeScreen.engine.year)) {
 
                 // add to the selected date
-                Storage.saveEntry(homeScreen.engine.getPathFor(d, m, y),
-                                  itemName, Storage.readEntry(path, itemName));
+                Storage.saveRecord(homeScreen.engine.getPathFor(d, m, y),
+                                  itemName, Storage.readPairValue(path, itemName));
 
                 // add to the dates set
-                Storage.writeStore(homeScreen.engine.getMonthPath(m, y),
+                Storage.saveKey(homeScreen.engine.getMonthPath(m, y),
                                    Integer.toString(d));
 
                 // eventually update calendar
@@ -708,19 +708,19 @@ public class Seltatra extends MIDlet implements CommandListener {
                 // remove from the present path (if moving)
                 if (screenMode == MODE_MOVE) {
                   // remove the selected entry
-                  Storage.deleteEntry(path, itemName);
-                  if (!Storage.hasStore(path)) {
+                  Storage.deleteRecordByKey(path, itemName);
+                  if (!Storage.hasRecords(path)) {
                     Storage.deleteStore(path);
 
                     // just deleted last item for the given day
                     // so, remove date from month set
-                    homeScreen.engine.getFileList().dirty = false;
+                    homeScreen.engine.getFileList().rounded = false;
                     try {
-                      Storage.deleteEntry(scom, getCurrentPrefix());
+                      Storage.deleteRecordByKey(scom, getCurrentPrefix());
                     } catch (Exception ignore) {
                     }
                   }
-                  if (!Storage.hasStore(scom)) {
+                  if (!Storage.hasRecords(scom)) {
                     Storage.deleteStore(scom);
                   }
                 }
@@ -869,7 +869,7 @@ public class Seltatra extends MIDlet implements CommandListener {
         }
       case MODE_URL_LIST: {
           try {
-            String[] lst = Storage.listEntries(STORE_KEY);
+            String[] lst = Storage.readAllStrings(STORE_KEY);
             if (lst != null) {
               buildList(title, lst);
               optionList.addCommand(deleteCommand =
@@ -892,7 +892,7 @@ public class Seltatra extends MIDlet implements CommandListener {
         }
       case MODE_FILES: {
           try {
-            String[] lst = Storage.listEntries(getCurrentPath());
+            String[] lst = Storage.readAllStrings(getCurrentPath());
             if (lst != null) {
               buildList(title, lst);
 
@@ -1008,7 +1008,7 @@ public class Seltatra extends MIDlet implements CommandListener {
 
   /** Read entry from the database. */
   private String getPreview(String entry) {
-    String val = Storage.readEntry(getCurrentPath(), entry);
+    String val = Storage.readPairValue(getCurrentPath(), entry);
     return val != null ? val : "";
   }
 

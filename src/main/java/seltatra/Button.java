@@ -3,7 +3,7 @@ package seltatra;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class CalcButton {
+public class Button {
 
     public String text;
     public String secondaryText = "";
@@ -15,7 +15,7 @@ public class CalcButton {
     public int positionX;
     public int positionY;
 
-    public CalcButton(String parText,
+    public Button(String parText,
             int posX, int posY, int width_, int height_) {
         text = parText;
         positionX = posX;

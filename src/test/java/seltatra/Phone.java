@@ -1,0 +1,158 @@
+package seltatra;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.function.Predicate;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** Test harness: starts the MIDlet in a headless MicroEmulator (one per test JVM) and drives its screens. */
+final class Phone {
+
+    static Seltatra midlet;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet with the given microedition.locale and waits for its first screen. */
+    static Seltatra start(String locale) {
+        System.setProperty("microedition.locale", locale);
+        EmulatorContext context = new EmulatorContext() {
+            final DisplayComponent component = new NoUiDisplayComponent();
+            final InputMethod inputMethod = new J2SEInputMethod();
+            final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            final FontManager fontManager = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return component;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return inputMethod;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fontManager;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        Common common = new Common(context);
+        common.initParams(new java.util.ArrayList<>(java.util.List.of("--rms", "memory", "--usesystemclassloader", "seltatra.Seltatra",
+                "--propertiesjad", System.getProperty("jad"))),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        common.initMIDlet(true);
+        midlet = (Seltatra) MIDletBridge.getCurrentMIDlet();
+        waitFor(Displayable.class, d -> true);
+        return midlet;
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Waits up to five seconds for the current screen to be a type that matches. */
+    static <T extends Displayable> T waitFor(Class<T> type, Predicate<T> matches) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            Displayable d = current();
+            if (type.isInstance(d) && matches.test(type.cast(d))) {
+                return type.cast(d);
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("expected a " + type.getSimpleName() + ", showing "
+                        + (d == null ? null : d.getClass().getSimpleName() + " " + d.getTitle()));
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static <T extends Displayable> T screen(Class<T> type, String title) {
+        return waitFor(type, d -> title.equals(d.getTitle()));
+    }
+
+    /** Waits for an alert with this text and dismisses it, so its next screen shows. */
+    static void alert(String text) {
+        Alert alert = waitFor(Alert.class, a -> text.equals(a.getString()));
+        ((CommandListener) invoke(alert, "getCommandListener", CommandListener.class))
+                .commandAction(Alert.DISMISS_COMMAND, alert);
+        waitFor(Displayable.class, d -> d != alert);
+    }
+
+    /** Runs the command with this label on the screen, as a soft key or menu would. */
+    static void command(Displayable d, String label) {
+        for (Object c : (Vector<?>) invoke(d, "getCommands", Vector.class)) {
+            if (((Command) c).getLabel().equals(label)) {
+                midlet.commandAction((Command) c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d.getTitle());
+    }
+
+    /** Selects the item with this text and fires the list's select command. */
+    static void select(List list, String item) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(item)) {
+                list.setSelectedIndex(i, true);
+                midlet.commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item + " in " + list.getTitle());
+    }
+
+    static void key(int keyCode) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+    }
+
+    static String[] commands(Displayable d) {
+        return ((Vector<?>) invoke(d, "getCommands", Vector.class)).stream()
+                .map(c -> ((Command) c).getLabel()).toArray(String[]::new);
+    }
+
+    private static Object invoke(Displayable d, String name, Class<?> type) {
+        try {
+            Method m = Displayable.class.getDeclaredMethod(name);
+            m.setAccessible(true);
+            return type.cast(m.invoke(d));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

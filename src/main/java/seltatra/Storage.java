@@ -183,7 +183,7 @@ public class Storage {
 		openStore(recordName, true);
 		RecordNameFilter rfil = new RecordNameFilter(key);
 		RecordEnumeration resilient = recordstore.enumerateRecords(rfil, null,
-				true);
+				false);
 		int id;
 		// Deleting every earlier match first keeps at most one record per key.
 		while (resilient.hasNextElement()) {
@@ -209,7 +209,7 @@ public class Storage {
 		openStore(recordName, true);
 		RecordNameFilter rfil = new RecordNameFilter(key);
 		RecordEnumeration resilient = recordstore.enumerateRecords(rfil, null,
-				true);
+				false);
 		int id;
 		while (resilient.hasNextElement()) {
 			id = resilient.nextRecordId();

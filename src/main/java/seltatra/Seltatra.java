@@ -401,7 +401,7 @@ public class Seltatra extends MIDlet implements CommandListener {
           // open, so the confirmation falls back to the start screen.
           Displayable d1 =
               createList(getString("FILES") + " " +
-                         homeScreen.engine.getTodayPath(), MODE_FILES);
+                         getCurrentPath(), MODE_FILES);
           showAlert("", getString("DELETED"),
                     AlertType.CONFIRMATION, d1 != null ? d1 : getStartScreen());
         } catch (Exception e) {
@@ -480,9 +480,7 @@ public class Seltatra extends MIDlet implements CommandListener {
         itemName = optionList.getString(optionList.getSelectedIndex());
         display.setCurrent(createTextBox("dd/mm/yyyy", getCurrentPath(), MODE_COPY));
       } else {
-        // A mark of zero means no mark was set, the same as -1, so a selection starting at the
-        // text's first character is never copied.
-        if (markPosition > 0) {
+        if (markPosition >= 0) {
           if (markPosition > textBox.size()) {
             // Text in the box beyond the mark's position is clipped to the box size, so
             // substring(min, max) stays in range.
@@ -502,9 +500,8 @@ public class Seltatra extends MIDlet implements CommandListener {
       }
     }
     else if (c == cutCommand) {
-      // As in copy, only a mark above zero counts, and the mark is then cleared, so each cut takes
-      // one new mark.
-      if (markPosition > 0) {
+      // As in copy, the mark is then cleared, so each cut takes one new mark.
+      if (markPosition >= 0) {
         if (markPosition >= textBox.size()) {
           markPosition = textBox.size();
         }

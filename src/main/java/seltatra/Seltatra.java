@@ -468,7 +468,7 @@ public class Seltatra extends MIDlet implements CommandListener {
     }
     else if (c == crlfCommand) {
       // CRLF is put in at the caret, since the box has no other way to enter a line break.
-      textBox.insert("\r\n", textBox.getCaretPosition());
+      insertAtCaret("\r\n");
     }
     else if (c == moveCommand) {
       itemName = optionList.getString(optionList.getSelectedIndex());
@@ -496,7 +496,7 @@ public class Seltatra extends MIDlet implements CommandListener {
     }
     else if (c == pasteCommand) {
       if (clipboard != null) {
-        textBox.insert(clipboard, textBox.getCaretPosition());
+        insertAtCaret(clipboard);
       }
     }
     else if (c == cutCommand) {
@@ -533,6 +533,14 @@ public class Seltatra extends MIDlet implements CommandListener {
     else if (c == fromListCommand) {
       display.setCurrent(createList(getString("URL"), MODE_URL_LIST));
     }
+  }
+
+
+  /** Puts s in at the caret; the emulator's TextBox.insert drops the character after it. */
+  private void insertAtCaret(String s) {
+    String text = textBox.getString();
+    int caret = textBox.getCaretPosition();
+    textBox.setString(text.substring(0, caret) + s + text.substring(caret));
   }
 
 

@@ -7,10 +7,10 @@ import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -78,6 +78,73 @@ final class Phone {
         return midlet;
     }
 
+    /** Shows the start screen as the program builds it, after leaving the calendar. */
+    static List toStart() {
+        midlet.calendarView = false;
+        Displayable start = midlet.getStartScreen();
+        Seltatra.display.setCurrent(start);
+        return waitFor(List.class, l -> l == start);
+    }
+
+    /** Types the note's text into a new-note box, then the title, and returns the day's Files list. */
+    static List saveNote(TextBox box, String text, String title) {
+        box.setString(text);
+        command(box, "OK");
+        TextBox titleBox = screen(TextBox.class, "Title");
+        titleBox.setString(title);
+        command(titleBox, "OK");
+        alert("Saved");
+        return waitFor(List.class, l -> l.getTitle().startsWith("Files"));
+    }
+
+    /** Opens Goto from the calendar's options and enters the date; returns the Goto box. */
+    static TextBox gotoDate(String date) {
+        command(current(), "Options");
+        select(screen(List.class, "Options"), "Goto");
+        TextBox box = screen(TextBox.class, "dd/mm/yyyy");
+        box.setString(date);
+        command(box, "OK");
+        return box;
+    }
+
+    /** Opens the calendar from the start list and goes to the date. */
+    static CalcCanvas calendar(String date) {
+        select(toStart(), "Calendar");
+        waitFor(CalcCanvas.class, c -> true);
+        gotoDate(date);
+        return waitFor(CalcCanvas.class, c -> true);
+    }
+
+    /** From the calendar or a Files list opened there (Back), saves a note on the selected day. */
+    static List calendarNote(String text, String title) {
+        if (current() instanceof List) {
+            command(current(), "Back");
+        }
+        command(waitFor(CalcCanvas.class, c -> true), "Options");
+        select(screen(List.class, "Options"), "New");
+        return saveNote(screen(TextBox.class, midlet.homeScreen.engine.reset()), text, title);
+    }
+
+    /** Selects the note on the Files list and runs Copy or Move to the date. */
+    static TextBox copyTo(List files, String note, String command, String date) {
+        files.setSelectedIndex(java.util.Arrays.asList(StartTest.items(files)).indexOf(note), true);
+        command(files, command);
+        TextBox box = screen(TextBox.class, "dd/mm/yyyy");
+        box.setString(date);
+        command(box, "OK");
+        return box;
+    }
+
+    static void caret(TextBox box, int position) {
+        try {
+            Method m = TextBox.class.getDeclaredMethod("setCaretPosition", int.class);
+            m.setAccessible(true);
+            m.invoke(box, position);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
     }
@@ -106,11 +173,9 @@ final class Phone {
         return waitFor(type, d -> title.equals(d.getTitle()));
     }
 
-    /** Waits for an alert with this text and dismisses it, so its next screen shows. */
+    /** Waits for an alert with this text and for its timeout, which shows its next screen. */
     static void alert(String text) {
         Alert alert = waitFor(Alert.class, a -> text.equals(a.getString()));
-        ((CommandListener) invoke(alert, "getCommandListener", CommandListener.class))
-                .commandAction(Alert.DISMISS_COMMAND, alert);
         waitFor(Displayable.class, d -> d != alert);
     }
 
@@ -135,6 +200,26 @@ final class Phone {
             }
         }
         throw new AssertionError("no item " + item + " in " + list.getTitle());
+    }
+
+    /** Retries the check for up to five seconds, as key presses reach the canvas on the event thread. */
+    static void eventually(Runnable check) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            try {
+                check.run();
+                return;
+            } catch (AssertionError e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     static void key(int keyCode) {

@@ -241,7 +241,10 @@ public class Seltatra extends MIDlet implements CommandListener {
     Alert alert = new Alert(title, "", null, type);
     alert.setTimeout(2000);
     alert.setString(message);
-    display.setCurrent(alert, to);
+    // Shown after its next screen, not through setCurrent(alert, to), which in the emulator leaves
+    // the keys bound to a text box it hides.
+    display.setCurrent(to);
+    display.setCurrent(alert);
   }
 
 

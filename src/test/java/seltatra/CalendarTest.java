@@ -77,12 +77,12 @@ public class CalendarTest {
         CalcCanvas canvas = Phone.calendar("1/3/2027");
         gameKey(canvas, Canvas.LEFT, "");
         Phone.command(canvas, "Options");
-        assertArrayEquals(new String[] {"Goto", "Settings"}, StartTest.items(Phone.screen(List.class, "Options")));
+        assertArrayEquals(new String[] {"Goto", "Settings"}, Phone.items(Phone.screen(List.class, "Options")));
         Phone.command(Phone.current(), "Back");
         gameKey(Phone.waitFor(CalcCanvas.class, c -> true), Canvas.RIGHT, "1");
         Phone.command(canvas, "Options");
         assertArrayEquals(new String[] {"New", "Files", "Goto", "Import", "Settings"},
-                StartTest.items(Phone.screen(List.class, "Options")));
+                Phone.items(Phone.screen(List.class, "Options")));
     }
 
     @Test

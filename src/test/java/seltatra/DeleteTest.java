@@ -21,11 +21,11 @@ public class DeleteTest {
         CalcCanvas calendar = Phone.calendar("7/6/2033");
         Phone.calendarNote("first", "a");
         List files = Phone.calendarNote("second", "b");
-        files.setSelectedIndex(java.util.Arrays.asList(StartTest.items(files)).indexOf("a"), true);
+        Phone.highlight(files, "a");
         Phone.command(files, "Delete");
         Phone.alert("Deleted");
         files = Phone.screen(List.class, "Files 7/6/2033");
-        assertArrayEquals(new String[] {"b"}, StartTest.items(files));
+        assertArrayEquals(new String[] {"b"}, Phone.items(files));
         assertTrue(calendar.engine.getButton(7).rounded);
 
         Phone.command(files, "Delete");

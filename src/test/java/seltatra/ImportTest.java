@@ -109,7 +109,7 @@ public class ImportTest {
         box = saveUrl(box, base + "/b");
         Phone.command(box, "From list");
         List urls = Phone.screen(List.class, "URL");
-        java.util.List<String> items = java.util.Arrays.asList(StartTest.items(urls));
+        java.util.List<String> items = java.util.Arrays.asList(Phone.items(urls));
         assertTrue(items.containsAll(java.util.List.of(base + "/a", base + "/b")));
 
         Phone.select(urls, base + "/a");
@@ -118,12 +118,12 @@ public class ImportTest {
 
         Phone.command(box, "From list");
         urls = Phone.screen(List.class, "URL");
-        urls.setSelectedIndex(items.indexOf(base + "/a"), true);
+        Phone.highlight(urls, base + "/a");
         Phone.command(urls, "Delete");
         Phone.alert("Deleted");
         urls = Phone.screen(List.class, "URL");
         assertEquals(items.size() - 1, urls.size());
-        assertFalse(java.util.Arrays.asList(StartTest.items(urls)).contains(base + "/a"));
+        assertFalse(java.util.Arrays.asList(Phone.items(urls)).contains(base + "/a"));
 
         Phone.command(urls, "Delete all");
         Phone.alert("Deleted");

@@ -47,7 +47,7 @@ public class NotesTest {
     @Test
     public void anEmptyTitleIsTakenFromTheTextAndAnEmptyNoteIsNotSaved() {
         List files = Phone.saveNote(newNoteBox(), "Remember the dentist", "");
-        assertTrue(StartTest.items(files).length > 0);
+        assertTrue(Phone.items(files).length > 0);
         assertEquals("Remember the dentist", Storage.readPairValue(TODAY_PATH, "Remember..."));
 
         TextBox box = newNoteBox();

@@ -127,7 +127,7 @@ final class Phone {
 
     /** Selects the note on the Files list and runs Copy or Move to the date. */
     static TextBox copyTo(List files, String note, String command, String date) {
-        files.setSelectedIndex(java.util.Arrays.asList(StartTest.items(files)).indexOf(note), true);
+        highlight(files, note);
         command(files, command);
         TextBox box = screen(TextBox.class, "dd/mm/yyyy");
         box.setString(date);
@@ -190,16 +190,27 @@ final class Phone {
         throw new AssertionError("no command " + label + " on " + d.getTitle());
     }
 
+    static String[] items(List list) {
+        String[] items = new String[list.size()];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = list.getString(i);
+        }
+        return items;
+    }
+
+    /** Moves the list's selection to the item with this text. */
+    static void highlight(List list, String item) {
+        int index = java.util.Arrays.asList(items(list)).indexOf(item);
+        if (index < 0) {
+            throw new AssertionError("no item " + item + " in " + list.getTitle());
+        }
+        list.setSelectedIndex(index, true);
+    }
+
     /** Selects the item with this text and fires the list's select command. */
     static void select(List list, String item) {
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).equals(item)) {
-                list.setSelectedIndex(i, true);
-                midlet.commandAction(List.SELECT_COMMAND, list);
-                return;
-            }
-        }
-        throw new AssertionError("no item " + item + " in " + list.getTitle());
+        highlight(list, item);
+        midlet.commandAction(List.SELECT_COMMAND, list);
     }
 
     /** Retries the check for up to five seconds, as key presses reach the canvas on the event thread. */
@@ -224,11 +235,6 @@ final class Phone {
 
     static void key(int keyCode) {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
-    }
-
-    static String[] commands(Displayable d) {
-        return ((Vector<?>) invoke(d, "getCommands", Vector.class)).stream()
-                .map(c -> ((Command) c).getLabel()).toArray(String[]::new);
     }
 
     private static Object invoke(Displayable d, String name, Class<?> type) {

@@ -13,6 +13,6 @@ public class PolishStartTest {
         Phone.start("pl-PL");
         List start = Phone.screen(List.class, "mOrgan v. " + System.getProperty("version"));
         assertArrayEquals(new String[] {"Nowy", "Dziś", "Kalendarz", "Import", "Ustawienia"},
-                StartTest.items(start));
+                Phone.items(start));
     }
 }

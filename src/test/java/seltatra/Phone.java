@@ -101,6 +101,11 @@ final class Phone {
     static TextBox gotoDate(String date) {
         command(current(), "Options");
         select(screen(List.class, "Options"), "Goto");
+        return enterDate(date);
+    }
+
+    /** Types the date into the dd/mm/yyyy box and presses OK; returns the box. */
+    static TextBox enterDate(String date) {
         TextBox box = screen(TextBox.class, "dd/mm/yyyy");
         box.setString(date);
         command(box, "OK");
@@ -129,10 +134,7 @@ final class Phone {
     static TextBox copyTo(List files, String note, String command, String date) {
         highlight(files, note);
         command(files, command);
-        TextBox box = screen(TextBox.class, "dd/mm/yyyy");
-        box.setString(date);
-        command(box, "OK");
-        return box;
+        return enterDate(date);
     }
 
     static void caret(TextBox box, int position) {
@@ -151,22 +153,15 @@ final class Phone {
 
     /** Waits up to five seconds for the current screen to be a type that matches. */
     static <T extends Displayable> T waitFor(Class<T> type, Predicate<T> matches) {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            Displayable d = current();
-            if (type.isInstance(d) && matches.test(type.cast(d))) {
-                return type.cast(d);
+        Displayable[] found = new Displayable[1];
+        eventually(() -> {
+            found[0] = current();
+            if (!type.isInstance(found[0]) || !matches.test(type.cast(found[0]))) {
+                throw new AssertionError("expected a " + type.getSimpleName() + ", showing " + (found[0] == null
+                        ? null : found[0].getClass().getSimpleName() + " " + found[0].getTitle()));
             }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("expected a " + type.getSimpleName() + ", showing "
-                        + (d == null ? null : d.getClass().getSimpleName() + " " + d.getTitle()));
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        });
+        return type.cast(found[0]);
     }
 
     static <T extends Displayable> T screen(Class<T> type, String title) {
@@ -213,7 +208,7 @@ final class Phone {
         midlet.commandAction(List.SELECT_COMMAND, list);
     }
 
-    /** Retries the check for up to five seconds, as key presses reach the canvas on the event thread. */
+    /** Retries the check for up to five seconds, as screens and key presses arrive on the event thread. */
     static void eventually(Runnable check) {
         long end = System.currentTimeMillis() + 5000;
         while (true) {

@@ -23,7 +23,7 @@ public class HttpFormClient {
 			(byte) 0xaf };
 
 	/**
-	 * Bytes not found in encodedChars are cast directly.
+	 * Bytes not found in encodedChars map to the character of the same unsigned value.
 	 */
 	public static char byteToChar(byte b)  {
 		for (int i = 0; i < 18; i++) {
@@ -31,7 +31,7 @@ public class HttpFormClient {
 				return polishChars[i];
 			}
 		}
-		return ((char) b);
+		return ((char) (b & 0xff));
 	}
 
 	/**
@@ -127,6 +127,7 @@ public class HttpFormClient {
 			throws IOException {
 		HttpConnection conn = null;
 		InputStream is = null;
+		OutputStream os = null;
 		byte[] data = null;
 
 		StringBuffer connData = new StringBuffer();
@@ -195,7 +196,7 @@ public class HttpFormClient {
 				progressGauge.setValue(5);
 			}
 
-			OutputStream os = conn.openOutputStream();
+			os = conn.openOutputStream();
 
 			if (connData.length() > 0) {
 				os.write(encode(connData.toString()));
@@ -204,7 +205,7 @@ public class HttpFormClient {
 			int rc;
 
 			rc = conn.getResponseCode();
-			// A non-OK status throws; finally still closes the stream and the connection.
+			// A non-OK status throws; finally still closes the streams and the connection.
 			if (rc != HttpConnection.HTTP_OK) {
 				throw new IOException("Response status not OK [" + rc + "]");
 			}
@@ -248,7 +249,7 @@ public class HttpFormClient {
 					}
 					offset += count;
 				}
-				for (int i = 0; i < data.length; i++) {
+				for (int i = 0; i < offset; i++) {
 					sb.append(byteToChar(data[i]));
 				}
 			} else {
@@ -264,6 +265,9 @@ public class HttpFormClient {
 			// clean up
 			if (is != null) {
 				is.close();
+			}
+			if (os != null) {
+				os.close();
 			}
 			if (conn != null) {
 				conn.close();

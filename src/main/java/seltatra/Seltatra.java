@@ -259,8 +259,8 @@ public class Seltatra extends MIDlet implements CommandListener {
     InputStream in;
     String k, l;
     String locale = System.getProperty("microedition.locale");
-    // Any locale containing "pl" loads the Polish table; every other locale loads "us".
-    if (locale.indexOf("pl") >= 0) {
+    // Any locale containing "pl" loads the Polish table; every other locale, or none, loads "us".
+    if (locale != null && locale.indexOf("pl") >= 0) {
       locale = "pl";
     } else {
       // everything other than Polish is English
@@ -390,7 +390,7 @@ public class Seltatra extends MIDlet implements CommandListener {
 
             // just deleted last item for the given day
             // so, remove date from month set
-            homeScreen.engine.getFileList().rounded = false;
+            markCurrentDay(false);
             try {
               Storage.deleteRecordByKey(suff, getCurrentPrefix());
             } catch (Exception ignore) {
@@ -435,7 +435,7 @@ public class Seltatra extends MIDlet implements CommandListener {
 
           // just deleted last item for the given day
           // so, remove date from month set
-          homeScreen.engine.getFileList().rounded = false;
+          markCurrentDay(false);
           try {
             Storage.deleteRecordByKey(suff, getCurrentPrefix());
           } catch (Exception ignore) {
@@ -534,7 +534,7 @@ public class Seltatra extends MIDlet implements CommandListener {
       }
     }
     else if (c == fromListCommand) {
-      display.setCurrent(createList(getString("URL"), MODE_URL_LIST));
+      showList(createList(getString("URL"), MODE_URL_LIST));
     }
   }
 
@@ -620,7 +620,7 @@ public class Seltatra extends MIDlet implements CommandListener {
             Storage.saveRecord(path, text, itemName);
             // The day is saved under the current path, and its day number is written into the
             // month store named by the suffix.
-            homeScreen.engine.getFileList().rounded = true;
+            markCurrentDay(true);
             Storage.saveKey(getCurrentSuffix(), getCurrentPrefix());
             showAlert("", getString("SAVED"),
                       AlertType.CONFIRMATION, createList(getString("FILES") +
@@ -684,15 +684,13 @@ public class Seltatra extends MIDlet implements CommandListener {
             int m = Integer.parseInt(text.substring(text.indexOf('/') + 1,
                                                     text.lastIndexOf('/')));
             int y = Integer.parseInt(text.substring(text.lastIndexOf('/') + 1));
-            // setDate only checks the target date; the engine stays on the source day, which the
-            // comparison below and getCurrentPath rely on.
+            // setDate only checks the target date; the engine stays on the source day, which
+            // getCurrentPath relies on.
             homeScreen.engine.setDate(d, m - 1, y);
 
             try {
               // not current path?
-              if ((d != Integer.parseInt(homeScreen.engine.getCurrentKey())) ||
-                  (m != (homeScreen.engine.month + 1)) ||
-                  (y != homeScreen.engine.year)) {
+              if (!homeScreen.engine.getPathFor(d, m, y).equals(path)) {
 
                 // add to the selected date
                 Storage.saveRecord(homeScreen.engine.getPathFor(d, m, y),
@@ -722,7 +720,7 @@ public class Seltatra extends MIDlet implements CommandListener {
 
                     // just deleted last item for the given day
                     // so, remove date from month set
-                    homeScreen.engine.getFileList().rounded = false;
+                    markCurrentDay(false);
                     try {
                       Storage.deleteRecordByKey(scom, getCurrentPrefix());
                     } catch (Exception ignore) {
@@ -944,8 +942,8 @@ public class Seltatra extends MIDlet implements CommandListener {
                                              "", MODE_NEW_TEXT));
           }
           else if (opt.equals(getString("FILES"))) {
-            display.setCurrent(createList(getString("FILES") + " " +
-                                          homeScreen.engine.reset(), MODE_FILES));
+            showList(createList(getString("FILES") + " " +
+                                homeScreen.engine.reset(), MODE_FILES));
           }
           else if (opt.equals(getString("GOTO"))) {
             display.setCurrent(createTextBox("dd/mm/yyyy", getCurrentPath(),
@@ -966,7 +964,7 @@ public class Seltatra extends MIDlet implements CommandListener {
                                              "", MODE_NEW_TEXT));
           }
           else if (opt.equals(getString("TODAY"))) {
-            display.setCurrent(createList(getString("FILES") + "  " +
+            showList(createList(getString("FILES") + "  " +
               homeScreen.engine.getTodayPath(), MODE_FILES));
           }
           else if (opt.equals(getString("CALENDAR"))) {
@@ -1034,6 +1032,24 @@ public class Seltatra extends MIDlet implements CommandListener {
     // slash, which suffix and prefix depend on.
     return calendarView ? homeScreen.engine.reset() :
                           homeScreen.engine.getTodayPath();
+  }
+
+
+  /** Circles or clears the current day on the calendar when its month is the one shown. */
+  private void markCurrentDay(boolean rounded) {
+    Button cell = homeScreen.engine.getButton(Integer.parseInt(getCurrentPrefix()));
+    if (cell != null && getCurrentSuffix().equals(homeScreen.engine.getMonthPath(
+        homeScreen.engine.month + 1, homeScreen.engine.year))) {
+      cell.rounded = rounded;
+    }
+  }
+
+
+  /** Shows the list; a null list has already shown its own alert. */
+  private void showList(Displayable list) {
+    if (list != null) {
+      display.setCurrent(list);
+    }
   }
 
 

@@ -71,7 +71,7 @@ public class Storage {
 			openStore(recordName, false);
 			RecordEnumeration re;
 
-			re = recordstore.enumerateRecords(null, null, true);
+			re = recordstore.enumerateRecords(null, null, false);
 			// A missing or empty store, or any read error, yields null rather than an empty array.
 			if (re.numRecords() == 0) {
 				return null;
@@ -107,7 +107,7 @@ public class Storage {
 			ByteArrayInputStream baisd;
 			DataInputStream disd;
 
-			re = recordstore.enumerateRecords(null, null, true);
+			re = recordstore.enumerateRecords(null, null, false);
 			int id = re.nextRecordId();
 
 			baisd = new ByteArrayInputStream(recordstore.getRecord(id));
@@ -135,7 +135,7 @@ public class Storage {
 			ByteArrayInputStream baisd;
 			DataInputStream disd;
 
-			re = recordstore.enumerateRecords(rfil, null, true);
+			re = recordstore.enumerateRecords(rfil, null, false);
 			// With no matching record this throws, and the method returns null.
 			int id = re.nextRecordId();
 
@@ -158,7 +158,7 @@ public class Storage {
 			RecordNameFilter rfil = new RecordNameFilter(actualName);
 
 			RecordEnumeration re;
-			re = recordstore.enumerateRecords(rfil, null, true);
+			re = recordstore.enumerateRecords(rfil, null, false);
 
 			return re.numRecords() > 0;
 		} catch (Exception e) {
@@ -230,7 +230,7 @@ public class Storage {
 		openStore(recordName, false);
 		RecordNameFilter rfil = new RecordNameFilter(key);
 		RecordEnumeration resilient = recordstore.enumerateRecords(rfil, null,
-				true);
+				false);
 		int id;
 		id = resilient.nextRecordId();
 		recordstore.deleteRecord(id);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.time.LocalDate;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.List;
@@ -46,6 +47,19 @@ public class CopyMoveTest {
         assertFalse(Storage.canOpenStore("2/2031"));
         assertFalse(calendar.engine.getButton(10).rounded);
         assertFalse(calendar.engine.getButton(11).rounded);
+    }
+
+    @Test
+    public void fromTodaysFilesACopyGoesToTheDaySelectedOnTheCalendar() {
+        LocalDate other = LocalDate.now().plusDays(1);
+        String otherPath = other.getDayOfMonth() + "/" + other.getMonthValue() + "/" + other.getYear();
+        CalcCanvas calendar = Phone.calendar(otherPath);
+        Phone.select(Phone.toStart(), "New");
+        List files = Phone.saveNote(Phone.waitFor(TextBox.class, b -> true), "call the bank", "bank");
+        assertFalse("the calendar circles no day without notes", calendar.engine.getFileList().rounded);
+        Phone.copyTo(files, "bank", "Copy", otherPath);
+        Phone.alert("Copied");
+        assertEquals("call the bank", Storage.readPairValue(otherPath, "bank"));
     }
 
     @Test

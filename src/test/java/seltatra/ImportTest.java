@@ -124,6 +124,7 @@ public class ImportTest {
         urls = Phone.screen(List.class, "URL");
         assertEquals(items.size() - 1, urls.size());
         assertFalse(java.util.Arrays.asList(Phone.items(urls)).contains(base + "/a"));
+        assertEquals("no enumeration stays registered on the open store", 0, Phone.storeListeners());
 
         Phone.command(urls, "Delete all");
         Phone.alert("Deleted");

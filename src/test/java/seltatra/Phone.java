@@ -1,6 +1,7 @@
 package seltatra;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.Predicate;
@@ -34,9 +35,13 @@ final class Phone {
     private Phone() {
     }
 
-    /** Starts the MIDlet with the given microedition.locale and waits for its first screen. */
+    /** Starts the MIDlet with the given microedition.locale (null: unset) and waits for its first screen. */
     static Seltatra start(String locale) {
-        System.setProperty("microedition.locale", locale);
+        if (locale == null) {
+            System.clearProperty("microedition.locale");
+        } else {
+            System.setProperty("microedition.locale", locale);
+        }
         EmulatorContext context = new EmulatorContext() {
             final DisplayComponent component = new NoUiDisplayComponent();
             final InputMethod inputMethod = new J2SEInputMethod();
@@ -225,6 +230,19 @@ final class Phone {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Record listeners registered on the store that Storage holds open. */
+    static int storeListeners() {
+        try {
+            Field store = Storage.class.getDeclaredField("recordstore");
+            store.setAccessible(true);
+            Field listeners = org.microemu.util.RecordStoreImpl.class.getDeclaredField("recordListeners");
+            listeners.setAccessible(true);
+            return ((Vector<?>) listeners.get(store.get(null))).size();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -9,8 +9,8 @@ import org.junit.Test;
 public class StartTest {
 
     @Test
-    public void startListCarriesTheVersionAndTheMainItems() {
-        Phone.start("en-US");
+    public void withNoLocaleTheStartListCarriesTheVersionAndTheMainItems() {
+        Phone.start(null);
         List start = Phone.screen(List.class, "mOrgan v. " + System.getProperty("version"));
         assertArrayEquals(new String[] {"New", "Today", "Calendar", "Import", "Settings"}, Phone.items(start));
     }

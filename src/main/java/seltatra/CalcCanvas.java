@@ -79,7 +79,7 @@ public class CalcCanvas extends Canvas {
                     case FIRE:
                         if (engine.getInputText().length() != 0) {
                             Seltatra.display.setCurrent(midlet.createTextBox(engine.getResultText(),
-                                    "", 6));
+                                    "", Seltatra.MODE_NEW_TEXT));
                         }
 
                         return;

@@ -369,8 +369,8 @@ public class CalendarPanel {
 		} else {
 			year--;
 		}
-		if (year < 1970) {
-			year = 1970;
+		if (year < minYear) {
+			year = minYear;
 		}
 	}
 

@@ -13,8 +13,7 @@ import javax.microedition.lcdui.Gauge;
 
 public class HttpFormClient {
 	/**
-	 * Paired by index with polishChars; both hold 18 entries, the bound used by byteToChar and
-	 * charToByte.
+	 * Paired by index with polishChars; both hold 18 entries.
 	 */
 	public static byte[] encodedChars = new byte[] { (byte) 0xb9, (byte) 0xe6,
 			(byte) 0xea, (byte) 0xb3, (byte) 0xf1, (byte) 0xf3, (byte) 0x9c,
@@ -26,7 +25,7 @@ public class HttpFormClient {
 	 * Bytes not found in encodedChars map to the character of the same unsigned value.
 	 */
 	public static char byteToChar(byte b)  {
-		for (int i = 0; i < 18; i++) {
+		for (int i = 0; i < encodedChars.length; i++) {
 			if (b == encodedChars[i]) {
 				return polishChars[i];
 			}
@@ -38,7 +37,7 @@ public class HttpFormClient {
 	 * Characters not found in polishChars keep only their low 8 bits.
 	 */
 	public static byte charToByte(char c)  {
-		for (int i = 0; i < 18; i++) {
+		for (int i = 0; i < polishChars.length; i++) {
 			if (c == polishChars[i]) {
 				return encodedChars[i];
 			}

@@ -24,8 +24,8 @@ public class Loader implements Runnable {
 						Seltatra.getString("URL_NOT_DEFINED"),
 						AlertType.ERROR,
 						seltatra.createTextBox(Seltatra.getString("URL"),
-							Storage.readFirstString("s0e1r5v0"),
-							12));
+							Storage.readFirstString(Seltatra.STORE_KEY),
+							Seltatra.MODE_IMPORT));
 				return;
 			}
 
@@ -33,7 +33,7 @@ public class Loader implements Runnable {
 					seltatra.progressGauge);
 
 			Seltatra.display.setCurrent(seltatra.createForm(
-					seltatra.homeScreen.engine.calendarPanel.getSelectedCellDate(), "", result, 14));
+					seltatra.homeScreen.engine.calendarPanel.getSelectedCellDate(), "", result, Seltatra.MODE_ABOUT));
 
 		} catch (Exception e) {
 			Seltatra.showAlert(

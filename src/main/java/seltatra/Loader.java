@@ -24,7 +24,7 @@ public class Loader implements Runnable {
 						Seltatra.getString("URL_NOT_DEFINED"),
 						AlertType.ERROR,
 						seltatra.createTextBox(Seltatra.getString("URL"),
-							Storage.readFirstString(Seltatra.STORE_KEY),
+							Storage.readFirstString(Seltatra.URL_STORE),
 							Seltatra.MODE_IMPORT));
 				return;
 			}
@@ -33,7 +33,7 @@ public class Loader implements Runnable {
 					seltatra.progressGauge);
 
 			Seltatra.display.setCurrent(seltatra.createForm(
-					seltatra.homeScreen.engine.calendarPanel.getSelectedCellDate(), "", result, Seltatra.MODE_ABOUT));
+					seltatra.homeScreen.engine.calendarPanel.getSelectedCellDate(), "", result, Seltatra.MODE_IMPORT_RESULT));
 
 		} catch (Exception e) {
 			Seltatra.showAlert(

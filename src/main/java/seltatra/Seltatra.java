@@ -133,7 +133,7 @@ public class Seltatra extends MIDlet implements CommandListener {
   private String itemName;
 
 
-  private String itemText;
+  private String formerTitle;
 
 
   /** For cut & paste functionality. */
@@ -152,7 +152,7 @@ public class Seltatra extends MIDlet implements CommandListener {
   final static int MODE_CONFIRM = 1;
 
 
-  final static int MODE_ABOUT_LIST = 2;
+  final static int MODE_SETTINGS = 2;
 
 
   final static int MODE_INFO = 3;
@@ -167,7 +167,7 @@ public class Seltatra extends MIDlet implements CommandListener {
   final static int MODE_NEW_TEXT = 6;
 
 
-  final static int MODE_EDIT_TEXT = 7;
+  final static int MODE_TITLE = 7;
 
 
   final static int MODE_FILES = 8;
@@ -176,7 +176,7 @@ public class Seltatra extends MIDlet implements CommandListener {
   final static int MODE_VIEW_TEXT = 9;
 
 
-  final static int MODE_VIEW = 10;
+  final static int MODE_EDIT_NOTE = 10;
 
 
   final static int MODE_GOTO = 11;
@@ -188,7 +188,7 @@ public class Seltatra extends MIDlet implements CommandListener {
   final static int MODE_PROGRESS = 13;
 
 
-  final static int MODE_ABOUT = 14;
+  final static int MODE_IMPORT_RESULT = 14;
 
 
   final static int MODE_URL_LIST = 15;
@@ -200,7 +200,7 @@ public class Seltatra extends MIDlet implements CommandListener {
   final static int MODE_MOVE = 17;
 
 
-  public final static String STORE_KEY = "s0e1r5v0";
+  public final static String URL_STORE = "s0e1r5v0";
 
 
   public Seltatra() {
@@ -321,7 +321,7 @@ public class Seltatra extends MIDlet implements CommandListener {
     else if (c == cancelCommand) {
       // With calendar view on, Cancel on the settings list goes back to the options list and not
       // to the start screen.
-      if ((screenMode == MODE_ABOUT_LIST) && calendarView) {
+      if ((screenMode == MODE_SETTINGS) && calendarView) {
         display.setCurrent(createList(getString("OPTIONS"), MODE_OPTIONS));
       }
       else if ((screenMode == MODE_VIEW_TEXT) ||
@@ -330,9 +330,9 @@ public class Seltatra extends MIDlet implements CommandListener {
         display.setCurrent(createList(getString("FILES") + " " +
                                       getCurrentPath(), MODE_FILES));
       }
-      else if (screenMode == MODE_VIEW) {
-        // Cancel on a view box returns to the screen that opened it, using returnMode set by Edit
-        // or by the viewer.
+      else if (screenMode == MODE_EDIT_NOTE) {
+        // Cancel on a note's edit box returns to the screen that opened it, using returnMode set by
+        // Edit or by the viewer.
         if (returnMode == MODE_FILES) {
           display.setCurrent(createList(getString("FILES") + " " +
                                         getCurrentPath(), MODE_FILES));
@@ -340,12 +340,12 @@ public class Seltatra extends MIDlet implements CommandListener {
           openText(infoForm.getTitle());
         }
       }
-      else if (screenMode == MODE_EDIT_TEXT) {
+      else if (screenMode == MODE_TITLE) {
         // return to calling screen
         if (returnMode == MODE_VIEW_TEXT) {
-          // itemText holds the text the editor opened with, so Cancel reopens that entry in the
+          // formerTitle holds the title the editor opened with, so Cancel reopens that entry in the
           // viewer.
-          openText(itemText);
+          openText(formerTitle);
         }
         else if (returnMode == MODE_FILES) {
           display.setCurrent(createList(getString("FILES") + " " +
@@ -414,7 +414,7 @@ public class Seltatra extends MIDlet implements CommandListener {
       }
       else if (screenMode == MODE_URL_LIST) {
         try {
-          Storage.deleteRecordByKey(STORE_KEY, optionList.getString(optionList.getSelectedIndex()));
+          Storage.deleteRecordByKey(URL_STORE, optionList.getString(optionList.getSelectedIndex()));
           Displayable d1 = createList(getString("URL"), MODE_URL_LIST);
           showAlert("", getString("DELETED"),
                     AlertType.CONFIRMATION, d1 != null ? d1 : 
@@ -452,7 +452,7 @@ public class Seltatra extends MIDlet implements CommandListener {
       }
       else if (screenMode == MODE_URL_LIST) {
         try {
-          Storage.deleteStore(STORE_KEY);
+          Storage.deleteStore(URL_STORE);
           showAlert("", getString("DELETED"),
                     AlertType.CONFIRMATION, createTextBox(getString("URL"),
                                                         "http://", MODE_IMPORT));
@@ -467,7 +467,7 @@ public class Seltatra extends MIDlet implements CommandListener {
       returnMode = MODE_FILES;
       String key = optionList.getString(optionList.getSelectedIndex());
       // Edit opens the selected entry's text with the title as label; OK sends both to the editor.
-      display.setCurrent(createTextBox(key, getPreview(key), MODE_VIEW));
+      display.setCurrent(createTextBox(key, getPreview(key), MODE_EDIT_NOTE));
     }
     else if (c == crlfCommand) {
       // CRLF is put in at the caret, since the box has no other way to enter a line break.
@@ -524,8 +524,8 @@ public class Seltatra extends MIDlet implements CommandListener {
     }
     else if (c == saveUrlCommand) {
       try {
-        // The box text is saved as a URL entry in the STORE_KEY store, which the URL list reads.
-        Storage.saveKey(STORE_KEY, textBox.getString());
+        // The box text is saved as a URL entry in the URL_STORE store, which the URL list reads.
+        Storage.saveKey(URL_STORE, textBox.getString());
         showAlert("", getString("SAVED"),
                   AlertType.CONFIRMATION, textBox);
       } catch (Exception e) {
@@ -558,8 +558,8 @@ public class Seltatra extends MIDlet implements CommandListener {
                                                Command.OK, 1));
     textBox.addCommand(cancelCommand = new Command(getString("CANCEL"),
                                                    Command.CANCEL, 1));
-    if ((screenMode == MODE_NEW_TEXT) || (screenMode == MODE_VIEW) ||
-        (screenMode == MODE_EDIT_TEXT)) {
+    if ((screenMode == MODE_NEW_TEXT) || (screenMode == MODE_EDIT_NOTE) ||
+        (screenMode == MODE_TITLE)) {
       textBox.addCommand(crlfCommand =
                          new Command(getString("CRLF"), Command.SCREEN, 1));
       textBox.addCommand(markCommand =
@@ -597,7 +597,7 @@ public class Seltatra extends MIDlet implements CommandListener {
     String text = textBox.getString();
 
     switch (screenMode) {
-      case MODE_EDIT_TEXT: {
+      case MODE_TITLE: {
           if (text.length() == 0 && itemName.length() == 0) {
             return;
           }
@@ -608,10 +608,10 @@ public class Seltatra extends MIDlet implements CommandListener {
           }
           // we have to store under new name,
           // therefore delete the former entry
-          if ((itemText.length() > 0) && (!itemText.equals(text))) {
+          if ((formerTitle.length() > 0) && (!formerTitle.equals(text))) {
             try {
               Storage.deleteRecordByKey(getCurrentPath(),
-                                  itemText);
+                                  formerTitle);
             } catch (Exception ignore) {
             }
           }
@@ -636,7 +636,7 @@ public class Seltatra extends MIDlet implements CommandListener {
           openEditor(text, "");
           break;
         }
-      case MODE_VIEW: {
+      case MODE_EDIT_NOTE: {
           openEditor(text, textBox.getTitle());
           break;
         }
@@ -754,7 +754,7 @@ public class Seltatra extends MIDlet implements CommandListener {
   }
 
 
-  public Displayable createForm(String title, String login, String password,
+  public Displayable createForm(String title, String login, String text,
                                 int mode) {
     screenMode = mode;
     infoForm = new Form(title);
@@ -771,7 +771,7 @@ public class Seltatra extends MIDlet implements CommandListener {
       case MODE_CONFIRM: {
           infoForm.addCommand(cancelCommand =
                               new Command(getString("NO"), Command.CANCEL, 1));
-          infoForm.append(password);
+          infoForm.append(text);
           break;
         }
       case MODE_INFO: {
@@ -785,16 +785,16 @@ public class Seltatra extends MIDlet implements CommandListener {
           infoForm.append(txt);
           break;
         }
-      case MODE_ABOUT: {
+      case MODE_IMPORT_RESULT: {
           infoForm.addCommand(cancelCommand =
                               new Command(getString("BACK"), Command.CANCEL, 1));
-          infoForm.append(password);
+          infoForm.append(text);
           break;
         }
       case MODE_VIEW_TEXT: {
           infoForm.addCommand(cancelCommand =
                               new Command(getString("BACK"), Command.CANCEL, 1));
-          infoForm.append(password);
+          infoForm.append(text);
           break;
         }
       case MODE_PROGRESS: {
@@ -817,9 +817,9 @@ public class Seltatra extends MIDlet implements CommandListener {
           display.setCurrent(getStartScreen());
           break;
         }
-      case MODE_ABOUT: {
+      case MODE_IMPORT_RESULT: {
           // The item at index 0 is the StringItem appended when the form was built, so its text
-          // goes to the editor as the title.
+          // goes to the editor as the note's text.
           openEditor(((StringItem) (infoForm.get(0))).getText(), "");
           break;
         }
@@ -829,7 +829,7 @@ public class Seltatra extends MIDlet implements CommandListener {
           returnMode = MODE_VIEW_TEXT;
           display.setCurrent(createTextBox(infoForm.getTitle(),
                                            ((StringItem) (infoForm.get(0))).getText(),
-                                           MODE_VIEW));
+                                           MODE_EDIT_NOTE));
           break;
         }
     }
@@ -869,13 +869,13 @@ public class Seltatra extends MIDlet implements CommandListener {
           optionList.removeCommand(cancelCommand);
           break;
         }
-      case MODE_ABOUT_LIST: {
+      case MODE_SETTINGS: {
           buildList(title, new String[] {getString("ABOUT")});
           break;
         }
       case MODE_URL_LIST: {
           try {
-            String[] lst = Storage.readAllStrings(STORE_KEY);
+            String[] lst = Storage.readAllStrings(URL_STORE);
             if (lst != null) {
               buildList(title, lst);
               optionList.addCommand(deleteCommand =
@@ -954,7 +954,7 @@ public class Seltatra extends MIDlet implements CommandListener {
                                              MODE_IMPORT));
           }
           else if (opt.equals(getString("SETTINGS"))) {
-            display.setCurrent(createList(getString("SETTINGS"), MODE_ABOUT_LIST));
+            display.setCurrent(createList(getString("SETTINGS"), MODE_SETTINGS));
           }
           break;
         }
@@ -976,11 +976,11 @@ public class Seltatra extends MIDlet implements CommandListener {
                                              MODE_IMPORT));
           }
           else if (opt.equals(getString("SETTINGS"))) {
-            display.setCurrent(createList(getString("SETTINGS"), MODE_ABOUT_LIST));
+            display.setCurrent(createList(getString("SETTINGS"), MODE_SETTINGS));
           }
           break;
         }
-      case MODE_ABOUT_LIST: {
+      case MODE_SETTINGS: {
           if (opt.equals(getString("ABOUT"))) {
             display.setCurrent(createForm(getString("ABOUT"), "", "", MODE_INFO));
           }
@@ -1069,10 +1069,10 @@ public class Seltatra extends MIDlet implements CommandListener {
   }
 
 
-  public void openEditor(String title, String text) {
-    itemName = title;
-    itemText = text;
-    display.setCurrent(createTextBox(getString("TITLE"), itemText, MODE_EDIT_TEXT));
+  public void openEditor(String text, String title) {
+    itemName = text;
+    formerTitle = title;
+    display.setCurrent(createTextBox(getString("TITLE"), formerTitle, MODE_TITLE));
   }
 
 

@@ -90,7 +90,7 @@ public class ImportTest {
         importFrom(box, "http://");
         Phone.alert("URL not defined");
         box = Phone.screen(TextBox.class, "URL");
-        assertEquals(Storage.readFirstString(Seltatra.STORE_KEY), box.getString());
+        assertEquals(Storage.readFirstString(Seltatra.URL_STORE), box.getString());
 
         importFrom(box, base + "/fail");
         Phone.alert("Data not changed");

@@ -27,27 +27,27 @@ public class CalcCanvas extends Canvas {
 
     protected void keyPressed(int keyCode) {
         switch (keyCode) {
-            // Keys 1, 3, 7 and 9 change the selection sideways and then fall through to the single
+            // Keys 1, 3, 7 and 9 change the month or year shown and then fall through to the single
             // repaint at the end, unlike the game actions, which repaint and return themselves.
             case KEY_NUM1:
-                // The flag passed to moveLeft and moveRight is true for keys 1 and 3 and false for
+                // The flag passed to previous and next is true for keys 1 and 3 and false for
                 // keys 7 and 9.
-                engine.moveLeft(true);
+                engine.previous(true);
                 engine.recalculate();
                 engine.updateView();
                 break;
             case KEY_NUM3:
-                engine.moveRight(true);
+                engine.next(true);
                 engine.recalculate();
                 engine.updateView();
                 break;
             case KEY_NUM7:
-                engine.moveLeft(false);
+                engine.previous(false);
                 engine.recalculate();
                 engine.updateView();
                 break;
             case KEY_NUM9:
-                engine.moveRight(false);
+                engine.next(false);
                 engine.recalculate();
                 engine.updateView();
                 break;
@@ -60,12 +60,12 @@ public class CalcCanvas extends Canvas {
                         return;
 
                     case LEFT:
-                        engine.moveLeftKey();
+                        engine.moveLeft();
                         repaint();
                         return;
 
                     case RIGHT:
-                        engine.moveRightKey();
+                        engine.moveRight();
                         repaint();
                         return;
 
@@ -74,11 +74,11 @@ public class CalcCanvas extends Canvas {
                         repaint();
                         return;
 
-                    // FIRE opens the result in a text box only when some input exists; with empty
-                    // input it does nothing and no repaint happens.
+                    // FIRE opens a new note for the selected day only when the cell holds a day; on a
+                    // blank cell it does nothing and no repaint happens.
                     case FIRE:
-                        if (engine.getInputText().length() != 0) {
-                            Seltatra.display.setCurrent(midlet.createTextBox(engine.getResultText(),
+                        if (engine.getSelectedText().length() != 0) {
+                            Seltatra.display.setCurrent(midlet.createTextBox(engine.getSelectedPath(),
                                     "", Seltatra.MODE_NEW_TEXT));
                         }
 

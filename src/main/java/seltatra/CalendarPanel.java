@@ -7,20 +7,19 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Month grid of 7 weekday columns by 6 week rows, under a title band and a weekday header band.
- * cells is indexed [column][row]; selRow and firstRow hold the first (column) index, selCol and
- * firstCol the second (row) index.
+ * cells is indexed [column][row].
  */
 public class CalendarPanel {
 
-	private int selRow = 0;
 	private int selCol = 0;
+	private int selRow = 0;
 	private final int dayCount = 7;
 	private final int minYear = 1970;
 
 	private int visibleRows;
 
-	private int firstRow = 0;
 	private int firstCol = 0;
+	private int firstRow = 0;
 
 	private int width;
 	private int height;
@@ -134,7 +133,7 @@ public class CalendarPanel {
 
 		// Both header bands (title and weekday names) come off the height. With font height 12,
 		// header is 14 and cell is 16, so height 120 gives (120-28)/16 = 5 rows. paint draws
-		// visibleRows rows from firstCol, so firstCol + visibleRows must stay within rowCount.
+		// visibleRows rows from firstRow, so firstRow + visibleRows must stay within rowCount.
 		visibleRows = Math.min(rowCount, (height - 2 * headerHeight) / cellHeight);
 
 		originX = x;
@@ -166,10 +165,10 @@ public class CalendarPanel {
 		}
 
 		setText("");
-		selRow = 0;
 		selCol = 0;
-		firstCol = 0;
+		selRow = 0;
 		firstRow = 0;
+		firstCol = 0;
 
 		refresh();
 		updateTitle();
@@ -248,11 +247,10 @@ public class CalendarPanel {
 						cells[col][row].selected = true;
 					}
 
-					// Stores the column in selRow and the row in selCol, then scrolls that row
-					// into view.
+					// Selects this cell, then scrolls its row into view.
 					if (selectedDay == day) {
-						selRow = col;
-						selCol = row;
+						selCol = col;
+						selRow = row;
 						ensureSelectedVisible();
 					}
 
@@ -285,7 +283,7 @@ public class CalendarPanel {
 
 		// Iterate through each weekday header, drawing a cell for each
 		int i = 0;
-		for (int k = firstRow; k < firstRow + dayCount; k++) {
+		for (int k = firstCol; k < firstCol + dayCount; k++) {
 			weekdayHeaders[k].draw(g, i * cellWidth, headerHeight, false,
 					false, clipX, clipY, clipWidth, clipHeight);
 			i++;
@@ -293,9 +291,9 @@ public class CalendarPanel {
 
 		int col = 0;
 		int row = 0;
-		for (int j = firstRow; j < firstRow + dayCount; j++) {
+		for (int j = firstCol; j < firstCol + dayCount; j++) {
 			row = 0;
-			for (int k = firstCol; k < firstCol + visibleRows; k++) {
+			for (int k = firstRow; k < firstRow + visibleRows; k++) {
 				cells[j][k].draw(g, col * cellWidth, 2 * headerHeight + row
 						* cellHeight, isSelected(j, k), false, clipX, clipY,
 						clipWidth, clipHeight);
@@ -307,25 +305,7 @@ public class CalendarPanel {
 	}
 
 	private boolean isSelected(int x, int y) {
-		return (x == selRow) && (y == selCol);
-	}
-
-	public void moveUp() {
-		if (selRow > 0) {
-			selRow--;
-
-			if (selRow < firstRow)
-				firstRow--;
-		}
-	}
-
-	public void moveDown() {
-		if (selRow < columnCount - 1) {
-			selRow++;
-
-			if (selRow > firstRow + dayCount - 1)
-				firstRow++;
-		}
+		return (x == selCol) && (y == selRow);
 	}
 
 	public void moveLeft() {
@@ -338,24 +318,42 @@ public class CalendarPanel {
 	}
 
 	public void moveRight() {
-		// A row whose column-0 cell is blank holds no days, since every row after the first starts
-		// filling at column 0.
-		if (selCol < rowCount - 1 && cells[0][selCol+1].text.length() > 0) {
+		if (selCol < columnCount - 1) {
 			selCol++;
 
-			if (selCol > firstCol + visibleRows - 1)
+			if (selCol > firstCol + dayCount - 1)
 				firstCol++;
 		}
 	}
 
+	public void moveUp() {
+		if (selRow > 0) {
+			selRow--;
+
+			if (selRow < firstRow)
+				firstRow--;
+		}
+	}
+
+	public void moveDown() {
+		// A row whose column-0 cell is blank holds no days, since every row after the first starts
+		// filling at column 0.
+		if (selRow < rowCount - 1 && cells[0][selRow+1].text.length() > 0) {
+			selRow++;
+
+			if (selRow > firstRow + visibleRows - 1)
+				firstRow++;
+		}
+	}
+
 	/**
-	 * Scrolls only as far as needed to bring selCol into the visible range.
+	 * Scrolls only as far as needed to bring selRow into the visible range.
 	 */
 	private void ensureSelectedVisible() {
-		if (selCol < firstCol)
-			firstCol = selCol;
-		else if (selCol > firstCol + visibleRows - 1)
-			firstCol = selCol - visibleRows + 1;
+		if (selRow < firstRow)
+			firstRow = selRow;
+		else if (selRow > firstRow + visibleRows - 1)
+			firstRow = selRow - visibleRows + 1;
 	}
 
 	/**
@@ -438,18 +436,18 @@ public class CalendarPanel {
 		return name;
 	}
 
-	public String getSelectedDate() {
+	public String getTodayDate() {
 		// Today's date, not the selected cell's, with the month converted to 1-based.
 		return formatDate(todayDay, todayMonth + 1, todayYear);
 	}
 
 	public String getSelectedCellDate() {
-		return getCellDate(selRow, selCol);
+		return getCellDate(selCol, selRow);
 	}
 
-	public String getCellDate(int row, int col) {
+	public String getCellDate(int col, int row) {
 		// Uses the cell's text as the day, so a blank cell gives a string starting with "/".
-		return cells[row][col].text + "/" + Integer.toString(month + 1) + "/" + Integer.toString(year);
+		return cells[col][row].text + "/" + Integer.toString(month + 1) + "/" + Integer.toString(year);
 	}
 
 	public String formatDate(int day, int month, int year) {
@@ -461,7 +459,7 @@ public class CalendarPanel {
 	}
 
 	public Button getSelectedCell() {
-		return cells[selRow][selCol];
+		return cells[selCol][selRow];
 	}
 
 	public Button findCell(int day) {
@@ -492,6 +490,6 @@ public class CalendarPanel {
 	}
 
 	public String getSelectedText() {
-		return cells[selRow][selCol].text;
+		return cells[selCol][selRow].text;
 	}
 }

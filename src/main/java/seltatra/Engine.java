@@ -33,30 +33,26 @@ public class Engine {
 		calendarPanel.paint(g);
 	}
 
-	/**
-	 * The panel's cells are [column][row], so its moveLeft and moveRight change the row and its
-	 * moveUp and moveDown the column.
-	 */
 	public void moveUp() {
-		calendarPanel.moveLeft();
-	}
-
-	public void moveDown() {
-		calendarPanel.moveRight();
-	}
-
-	public void moveLeftKey() {
 		calendarPanel.moveUp();
 	}
 
-	public void moveRightKey() {
+	public void moveDown() {
 		calendarPanel.moveDown();
+	}
+
+	public void moveLeft() {
+		calendarPanel.moveLeft();
+	}
+
+	public void moveRight() {
+		calendarPanel.moveRight();
 	}
 
 	/**
 	 * Previous month when byMonth is true, else previous year; never before January 1970.
 	 */
-	public void moveLeft(boolean byMonth) {
+	public void previous(boolean byMonth) {
 		if (!byMonth) {
 			calendarPanel.changeYear(false);
 		} else if (calendarPanel.month > 0 || calendarPanel.year > 1970) {
@@ -71,7 +67,7 @@ public class Engine {
 	/**
 	 * Next month when byMonth is true, else next year.
 	 */
-	public void moveRight(boolean byMonth) {
+	public void next(boolean byMonth) {
 		if (!byMonth) {
 			calendarPanel.changeYear(true);
 		} else {
@@ -91,27 +87,19 @@ public class Engine {
 		calendarPanel.updateTitle();
 	}
 
-	public String getInputText() {
+	public String getSelectedText() {
 		return calendarPanel.getSelectedText();
-	}
-
-	public String getCurrentKey() {
-		return calendarPanel.getSelectedText();
-	}
-
-	public String getResultText() {
-		return calendarPanel.getSelectedCellDate();
 	}
 
 	/**
 	 * The selected day's path, d/m/yyyy.
 	 */
-	public String reset() {
+	public String getSelectedPath() {
 		return calendarPanel.getSelectedCellDate();
 	}
 
 	public String getTodayPath() {
-		return calendarPanel.getSelectedDate();
+		return calendarPanel.getTodayDate();
 	}
 
 	/**
@@ -127,10 +115,6 @@ public class Engine {
 
 	public Button getButton(int day) {
 		return calendarPanel.findCell(day);
-	}
-
-	public Button getFileList() {
-		return calendarPanel.getSelectedCell();
 	}
 
 	/**

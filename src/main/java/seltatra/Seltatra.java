@@ -851,7 +851,7 @@ public class Seltatra extends MIDlet implements CommandListener {
     switch (screenMode) {
       case MODE_OPTIONS: {
           // An empty current key means no day is chosen, so only GOTO and SETTINGS are offered.
-          if (homeScreen.engine.getCurrentKey().length() != 0) {
+          if (homeScreen.engine.getSelectedText().length() != 0) {
             buildList(title, new String[] {getString("NEW"),
                       getString("FILES"), getString("GOTO"),
                       getString("IMPORT"), getString("SETTINGS")});
@@ -938,12 +938,12 @@ public class Seltatra extends MIDlet implements CommandListener {
     switch (screenMode) {
       case MODE_OPTIONS: {
           if (opt.equals(getString("NEW"))) {
-            display.setCurrent(createTextBox(homeScreen.engine.reset(),
+            display.setCurrent(createTextBox(homeScreen.engine.getSelectedPath(),
                                              "", MODE_NEW_TEXT));
           }
           else if (opt.equals(getString("FILES"))) {
             showList(createList(getString("FILES") + " " +
-                                homeScreen.engine.reset(), MODE_FILES));
+                                homeScreen.engine.getSelectedPath(), MODE_FILES));
           }
           else if (opt.equals(getString("GOTO"))) {
             display.setCurrent(createTextBox("dd/mm/yyyy", getCurrentPath(),
@@ -1030,7 +1030,7 @@ public class Seltatra extends MIDlet implements CommandListener {
   private String getCurrentPath() {
     // In calendar view the path is the engine's chosen day, otherwise today's path; both hold a
     // slash, which suffix and prefix depend on.
-    return calendarView ? homeScreen.engine.reset() :
+    return calendarView ? homeScreen.engine.getSelectedPath() :
                           homeScreen.engine.getTodayPath();
   }
 

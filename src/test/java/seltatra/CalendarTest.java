@@ -28,7 +28,7 @@ public class CalendarTest {
 
     static void gameKey(CalcCanvas canvas, int action, String selected) {
         Phone.key(canvas.getKeyCode(action));
-        Phone.eventually(() -> assertEquals(selected, engine().getCurrentKey()));
+        Phone.eventually(() -> assertEquals(selected, engine().getSelectedText()));
     }
 
     static void monthKey(int key, int month, int year) {
@@ -90,7 +90,7 @@ public class CalendarTest {
         Phone.calendar("15/3/2027");
         assertEquals(2, engine().calendarPanel.month);
         assertEquals(2027, engine().calendarPanel.year);
-        assertEquals("15", engine().getCurrentKey());
+        assertEquals("15", engine().getSelectedText());
         TextBox box = Phone.gotoDate("abc");
         Phone.alert("Bad format");
         assertTrue(Phone.current() == box);

@@ -56,7 +56,7 @@ public class CopyMoveTest {
         CalcCanvas calendar = Phone.calendar(otherPath);
         Phone.select(Phone.toStart(), "New");
         List files = Phone.saveNote(Phone.waitFor(TextBox.class, b -> true), "call the bank", "bank");
-        assertFalse("the calendar circles no day without notes", calendar.engine.getFileList().rounded);
+        assertFalse("the calendar circles no day without notes", calendar.engine.calendarPanel.getSelectedCell().rounded);
         Phone.copyTo(files, "bank", "Copy", otherPath);
         Phone.alert("Copied");
         assertEquals("call the bank", Storage.readPairValue(otherPath, "bank"));

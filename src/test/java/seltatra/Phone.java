@@ -132,7 +132,7 @@ final class Phone {
         }
         command(waitFor(CalcCanvas.class, c -> true), "Options");
         select(screen(List.class, "Options"), "New");
-        return saveNote(screen(TextBox.class, midlet.homeScreen.engine.reset()), text, title);
+        return saveNote(screen(TextBox.class, midlet.homeScreen.engine.getSelectedPath()), text, title);
     }
 
     /** Selects the note on the Files list and runs Copy or Move to the date. */

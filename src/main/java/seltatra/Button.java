@@ -9,31 +9,31 @@ public class Button {
     public String secondaryText = "";
     private int width;
     public boolean rounded;
-    public boolean selected;
+    public boolean today;
 
     private int height;
     public int positionX;
     public int positionY;
 
-    public Button(String parText,
-            int posX, int posY, int width_, int height_) {
-        text = parText;
+    public Button(String text,
+            int posX, int posY, int width, int height) {
+        this.text = text;
         positionX = posX;
         positionY = posY;
-        width = width_;
-        height = height_;
-        selected = false;
+        this.width = width;
+        this.height = height;
+        today = false;
     }
 
     public void clear() {
         text = "";
         secondaryText = "";
-        selected = false;
+        today = false;
     }
 
-    public void setText(String parText) {
-        text = parText;
-        selected = false;
+    public void setText(String text) {
+        this.text = text;
+        today = false;
     }
 
     private int centerTextX(String textStr, Font f) {
@@ -42,13 +42,13 @@ public class Button {
     }
 
     public void draw(Graphics g, int x, int y,
-           boolean withSpecificColors,
+           boolean inverted,
            boolean drawUnderline,
            int clipX, int clipY, int clipWidth, int clipHeight) {
 
         g.setColor(0x000000);
 
-        if (selected) {
+        if (today) {
             g.drawRect(x, y, width, height);
         }
 
@@ -58,7 +58,7 @@ public class Button {
         }
 
 
-        if (withSpecificColors) {
+        if (inverted) {
             g.setColor(0x000000);
             // The fill is one pixel wider and taller than the outline so it also covers the right
             // and bottom edges drawn by drawRect and the underline.

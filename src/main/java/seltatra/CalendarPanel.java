@@ -244,7 +244,7 @@ public class CalendarPanel {
 					cells[col][row].setText(String.valueOf(day));
 					cells[col][row].rounded = contains(stringtab, Integer.toString(day));
 					if (todayMonth == month && todayYear == year && todayDay == day) {
-						cells[col][row].selected = true;
+						cells[col][row].today = true;
 					}
 
 					// Selects this cell, then scrolls its row into view.

@@ -69,11 +69,11 @@ public class CalendarPanel {
 		char c1;
 		Integer col1, row1;
 
-		c1 = (char)Character.toUpperCase(ref.charAt(0));
+		c1 = Character.toUpperCase(ref.charAt(0));
 		if (c1 < 'A' || c1 > 'Z') {
 			throw new Exception();
 		}
-		col1 = new Integer((int)((char)Character.toUpperCase(ref.charAt(0)) - 'A'));
+		col1 = new Integer(Character.toUpperCase(ref.charAt(0)) - 'A');
 		row1 = new Integer(Integer.parseInt(ref.substring(1)) - 1);
 	}
 
@@ -105,8 +105,6 @@ public class CalendarPanel {
 	}
 
 	private void createWeekdayHeaders() {
-		char c = (char)0x41;
-
 		weekdayHeaders = new Button[dayCount];
 		String[] strings = {
 				Seltatra.getString("SUN"),
@@ -197,7 +195,7 @@ public class CalendarPanel {
 		if (year % 100 != 0)
 			return true; // if divisible by 4 but not 100
 
-		return year % 400 != 0 ? false : true;
+		return year % 400 == 0;
 	}
 
 	public void refresh() {

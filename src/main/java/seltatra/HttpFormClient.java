@@ -46,11 +46,10 @@ public class HttpFormClient {
 	}
 
 	public static byte[] encode(String s)  {
-		int i = 0;
 		// One byte per character, so the result is as long as the string.
 		byte[] result = new byte[s.length()];
 		char[] sr = s.toCharArray();
-		for (i = 0; i < s.length(); i++) {
+		for (int i = 0; i < s.length(); i++) {
 			result[i] = charToByte(sr[i]);
 		}
 		return result;
@@ -135,20 +134,20 @@ public class HttpFormClient {
 			if (fieldMap != null) {
 				for (Enumeration e = fieldMap.keys(); e.hasMoreElements();) {
 					String nextField = (String) e.nextElement();
-					Object data2 = fieldMap.get(nextField);
-					if (data2 instanceof Vector) {
+					Object value = fieldMap.get(nextField);
+					if (value instanceof Vector) {
 
-						for (int i = 0; i < ((Vector) data2).size(); i++) {
+						for (int i = 0; i < ((Vector) value).size(); i++) {
 							if (isMultipart) {
 
-								appendFormField(nextField, (String) ((Vector) data2)
+								appendFormField(nextField, (String) ((Vector) value)
 										.elementAt(i), connData);
 							} else {
 
 								// Each pair ends with '&', and the last one is trimmed before
 								// sending. Values are appended as given.
 								connData.append(nextField).append("=").append(
-										(String) ((Vector) data2).elementAt(i))
+										((Vector) value).elementAt(i))
 										.append('&');
 							}
 						}
@@ -156,11 +155,11 @@ public class HttpFormClient {
 					} else {
 						if (isMultipart) {
 
-							appendFormField(nextField, (String) data2, connData);
+							appendFormField(nextField, (String) value, connData);
 						} else {
 
 							connData.append(nextField).append("=")
-									.append((String) data2).append('&');
+									.append(value).append('&');
 						}
 					}
 				}
@@ -201,9 +200,7 @@ public class HttpFormClient {
 				os.write(encode(connData.toString()));
 			}
 
-			int rc;
-
-			rc = conn.getResponseCode();
+			int rc = conn.getResponseCode();
 			// A non-OK status throws; finally still closes the streams and the connection.
 			if (rc != HttpConnection.HTTP_OK) {
 				throw new IOException("Response status not OK [" + rc + "]");

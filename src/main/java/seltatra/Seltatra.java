@@ -677,7 +677,7 @@ public class Seltatra extends MIDlet implements CommandListener {
             msg = getString("MOVED");
           }
 
-          String scom = getCurrentSuffix();
+          String suff = getCurrentSuffix();
           String path = getCurrentPath();
           try {
             int d = Integer.parseInt(text.substring(0, text.indexOf('/')));
@@ -705,9 +705,9 @@ public class Seltatra extends MIDlet implements CommandListener {
                     (homeScreen.engine.year == y)) {
                   // A calendar button is marked only when the target month is the one on screen; a
                   // null button is skipped.
-                  Button popup = homeScreen.engine.getButton(d);
-                  if (popup != null) {
-                    popup.rounded = true;
+                  Button cell = homeScreen.engine.getButton(d);
+                  if (cell != null) {
+                    cell.rounded = true;
                   }
                 }
 
@@ -722,12 +722,12 @@ public class Seltatra extends MIDlet implements CommandListener {
                     // so, remove date from month set
                     markCurrentDay(false);
                     try {
-                      Storage.deleteRecordByKey(scom, getCurrentPrefix());
+                      Storage.deleteRecordByKey(suff, getCurrentPrefix());
                     } catch (Exception ignore) {
                     }
                   }
-                  if (!Storage.hasRecords(scom)) {
-                    Storage.deleteStore(scom);
+                  if (!Storage.hasRecords(suff)) {
+                    Storage.deleteStore(suff);
                   }
                 }
               }

@@ -98,8 +98,6 @@ public class Storage {
 	}
 
 	public static String readFirstString(String recordName) {
-		String val;
-
 		try {
 			openStore(recordName, false);
 
@@ -113,23 +111,19 @@ public class Storage {
 			baisd = new ByteArrayInputStream(recordstore.getRecord(id));
 			disd = new DataInputStream(baisd);
 
-			val = disd.readUTF();
-			return val;
+			return disd.readUTF();
 		} catch (Exception e) {
 		}
 		// Returns empty text when the store or the record is missing.
 		return "";
 	}
 
-	public static String readPairValue(String recordName, String actualName) {
+	public static String readPairValue(String recordName, String key) {
 
 		try {
-			String key = null;
-			String value = null;
-
 			// Opens with create=true, so querying a missing store creates it empty.
 			openStore(recordName, true);
-			RecordNameFilter rfil = new RecordNameFilter(actualName);
+			RecordNameFilter rfil = new RecordNameFilter(key);
 
 			RecordEnumeration re;
 			ByteArrayInputStream baisd;
@@ -142,20 +136,18 @@ public class Storage {
 			baisd = new ByteArrayInputStream(recordstore.getRecord(id));
 			disd = new DataInputStream(baisd);
 
-			key = disd.readUTF();
-			value = disd.readUTF();
-
-			return value;
+			disd.readUTF();
+			return disd.readUTF();
 		} catch (Exception e) {
 		}
 		return null;
 	}
 
-	public static boolean hasRecordWithKey(String recordName, String actualName) {
+	public static boolean hasRecordWithKey(String recordName, String key) {
 
 		try {
 			openStore(recordName, true);
-			RecordNameFilter rfil = new RecordNameFilter(actualName);
+			RecordNameFilter rfil = new RecordNameFilter(key);
 
 			RecordEnumeration re;
 			re = recordstore.enumerateRecords(rfil, null, false);
@@ -182,12 +174,12 @@ public class Storage {
 
 		openStore(recordName, true);
 		RecordNameFilter rfil = new RecordNameFilter(key);
-		RecordEnumeration resilient = recordstore.enumerateRecords(rfil, null,
+		RecordEnumeration found = recordstore.enumerateRecords(rfil, null,
 				false);
 		int id;
 		// Deleting every earlier match first keeps at most one record per key.
-		while (resilient.hasNextElement()) {
-			id = resilient.nextRecordId();
+		while (found.hasNextElement()) {
+			id = found.nextRecordId();
 			recordstore.deleteRecord(id);
 		}
 
@@ -208,11 +200,11 @@ public class Storage {
 
 		openStore(recordName, true);
 		RecordNameFilter rfil = new RecordNameFilter(key);
-		RecordEnumeration resilient = recordstore.enumerateRecords(rfil, null,
+		RecordEnumeration found = recordstore.enumerateRecords(rfil, null,
 				false);
 		int id;
-		while (resilient.hasNextElement()) {
-			id = resilient.nextRecordId();
+		while (found.hasNextElement()) {
+			id = found.nextRecordId();
 			recordstore.deleteRecord(id);
 		}
 
@@ -229,10 +221,8 @@ public class Storage {
 		// Only the first matching record is removed; if none matches, this throws.
 		openStore(recordName, false);
 		RecordNameFilter rfil = new RecordNameFilter(key);
-		RecordEnumeration resilient = recordstore.enumerateRecords(rfil, null,
+		RecordEnumeration found = recordstore.enumerateRecords(rfil, null,
 				false);
-		int id;
-		id = resilient.nextRecordId();
-		recordstore.deleteRecord(id);
+		recordstore.deleteRecord(found.nextRecordId());
 	}
 }
